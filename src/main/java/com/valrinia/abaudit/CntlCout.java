@@ -169,7 +169,7 @@ public class CntlCout implements Initializable {
         if (vTableCout.getItems().size() > 0) {
             // The selection is copied because removing rows changes the selection model's live
             // list while removeAll would still be reading it.
-            List<Closeout> selected = new ArrayList<>(vTableCout.getSelectionModel().getSelectedItems());
+            List<AuditBase> selected = new ArrayList<>(vTableCout.getSelectionModel().getSelectedItems());
             if (AlertManager.showConfAlert("", "Delete selected counts ? [" + selected.size() + "]")) {
                 // Rows leave the table before the background delete runs. Only the charts are
                 // redrawn here, so the current selection and preview are not reset.

@@ -18,8 +18,8 @@ public class SoundBox {
     }
 
     public static void playSound(Sound what) {
-        // Sounds play only when aba.bell is exactly "on"; the default is off.
-        if (System.getProperty("aba.bell", "off").equals("on")) {
+        // Sounds play only when aba.bell is "on"; unset counts as on, as in MainCntl.
+        if (System.getProperty("aba.bell", "on").equals("on")) {
             // A new clip is loaded on every call, and the field keeps only the last one.
             abSound = (switch (what) {
                 case DELETE ->
