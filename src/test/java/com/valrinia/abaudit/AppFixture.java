@@ -4,12 +4,21 @@ import com.valrinia.abaudit.contract.Constants;
 import com.valrinia.abaudit.persistence.DataIO;
 import com.valrinia.abaudit.persistence.FileIO;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -29,6 +38,27 @@ import static org.junit.jupiter.api.Assertions.fail;
  */
 public final class AppFixture {
     private static boolean sStarted;
+    /** What the update server answers, from before the program starts: status and body. */
+    public static volatile int sUpdateStatus = 200;
+    public static volatile String sUpdateBody = "Version=\"002.000.000.0\"";
+
+    /** Plays updates.example on 127.0.0.1:443 with the stand-in's certificate, the JVM's trust store. */
+    static void serveUpdates() throws Exception {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.trustStore")), password), password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/absuite/abaudit.appinstaller", exchange -> {
+            byte[] body = sUpdateBody.getBytes();
+            exchange.sendResponseHeaders(sUpdateStatus, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+    }
 
     public static synchronized void start() throws Exception {
         if (sStarted) return;
@@ -36,6 +66,7 @@ public final class AppFixture {
         System.setProperty("org.sqlite.tmpdir", Constants.DIR_TMP);
         FileIO.touchDirs();
         DataIO.touchDB();
+        serveUpdates();
         new Thread(() -> Application.launch(Main.class)).start();
         for (int i = 0; i < 300 && Main.STAGE == null; i++) Thread.sleep(100);
         waitFor(() -> Main.STAGE.isShowing());
