@@ -240,6 +240,8 @@ public class CntlCout implements Initializable {
             try {
                 // Printing starts only after the pages have been built, on the same executor.
                 PrintTask printTask = new PrintTask((List) task.get(), draft);
+                printTask.setOnFailed(failed -> AlertManager.showAlert("Error",
+                        printTask.getException().getMessage(), Alert.AlertType.INFORMATION));
                 Main.EXECUTOR_SERVICE.execute(printTask);
             } catch (InterruptedException | ExecutionException e) {
                 AppLogger.getInstance().log(e.getMessage(), getClass().getName(), Level.SEVERE);

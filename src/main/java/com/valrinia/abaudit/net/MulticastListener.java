@@ -46,6 +46,8 @@ public class MulticastListener implements Runnable, Closeable
 				if(netIface == null)
 				{
 					AppLogger.getInstance().log("no network interface detected", getClass().getName(), Level.WARNING);
+					mcSocket.close();
+					MainCntl.connStatus("Scale-OFF");
 					return;
 				}
 				mcSocket.joinGroup(mcSockAddr, netIface);

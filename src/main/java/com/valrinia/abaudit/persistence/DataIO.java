@@ -58,7 +58,7 @@ public class DataIO
 		return cout;
 	}
 	
-	public static void deleteCloseouts(List<AuditBase> records)
+	public static void deleteCloseouts(List<AuditBase> records) throws SQLException
 	{
 		try(Connection conn = DriverManager.getConnection(Constants.URL_COUTS);
 			PreparedStatement ps = conn.prepareStatement("DELETE FROM couts WHERE cout_date = ?;");)
@@ -76,6 +76,7 @@ public class DataIO
 		catch(SQLException ex)
 		{
 			AppLogger.getInstance().log(ex.getMessage(), DataIO.class.getName(), Level.SEVERE);
+			throw ex;
 		}
 	}
 	

@@ -41,10 +41,6 @@ public class PrintTask extends Task<Void> {
     @Override
     protected Void call() throws Exception {
         Printer printer = Printer.getDefaultPrinter();
-        // The layout comes from the default printer even when a PDF printer is picked below.
-        PageLayout pageLayout = printer.createPageLayout(mPaper,
-                PageOrientation.PORTRAIT,
-                Printer.MarginType.HARDWARE_MINIMUM);
         PrinterJob job = PrinterJob.createPrinterJob();
         if (mIsToFile) {
             // The first printer whose name contains "pdf" wins. If none matches, the default is
@@ -60,16 +56,21 @@ public class PrintTask extends Task<Void> {
             }
             job.setPrinter(printer);
         }
+        // The layout comes from the printer that prints, the PDF printer when one was picked.
+        PageLayout pageLayout = printer.createPageLayout(mPaper,
+                PageOrientation.PORTRAIT,
+                Printer.MarginType.HARDWARE_MINIMUM);
         job.getJobSettings().setPageLayout(pageLayout);
         job.getJobSettings().setJobName("ABAudit Printing");
         boolean success = true;
         for (Pane page : mPrinteablePane) {
-            // Short-circuits: after the first failed page no more pages are sent and endJob is
-            // skipped.
+            // Short-circuits: after the first failed page no more pages are sent and the job is
+            // cancelled below.
             success = success && job.printPage(page);
         }
-        if (success) {
-            job.endJob();
+        if (!success || !job.endJob()) {
+            job.cancelJob();
+            throw new Exception("Printing failed\n" + printer.getName());
         }
         // This runs in the background, so AlertManager posts the alert to the FX thread.
         if (!mIsToFile) {

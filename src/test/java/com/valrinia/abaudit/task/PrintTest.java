@@ -9,6 +9,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.ExecutionException;
+
+import javax.print.PrintServiceLookup;
 
 import javafx.scene.control.ButtonType;
 import javafx.scene.layout.Pane;
@@ -19,6 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Print and PDF, on the path that CntlCout.printPressed takes (J7, J8, J9). Needs stubs/printer.sh. */
@@ -77,6 +81,21 @@ class PrintTest {
     void printGoesToTheDefaultPrinter() throws Exception {
         print(false);
         assertEquals("Job sent to the default printer\nPDF", AppFixture.answer(ButtonType.OK));
+
+        // A queue that takes no jobs fails the pages: the task fails instead of saying "sent".
+        queue("cupsreject");
+        try {
+            assertEquals("Printing failed\nPDF", assertThrows(ExecutionException.class,
+                    () -> print(false)).getCause().getMessage());
+        } finally {
+            queue("cupsaccept");
+        }
+    }
+
+    /** Runs cupsaccept or cupsreject on PDF; Java reads the queue's state again on getAttributes. */
+    static void queue(String command) throws Exception {
+        new ProcessBuilder(command, "PDF").start().waitFor();
+        PrintServiceLookup.lookupDefaultPrintService().getAttributes();
     }
 
     @Test
