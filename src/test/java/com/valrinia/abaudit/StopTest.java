@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The paper chosen in the settings view is kept when the window closes (J9, J17). Runs last. */
+/** The paper chosen in the settings view is kept when the window closes. Runs last. */
 @Order(Integer.MAX_VALUE)
 class StopTest {
 

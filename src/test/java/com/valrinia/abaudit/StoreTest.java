@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Search, delete, export and import of the store (J4, J5, J10, J11). */
+/** Search, delete, export and import of the store. */
 class StoreTest {
     static final LocalDate DAY = LocalDate.of(2026, 3, 10);
 

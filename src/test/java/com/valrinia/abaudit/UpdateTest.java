@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Update notice, update launch and help links (J14, J15, J16), against the update server that
+ * Update notice, update launch and help links, against the update server that
  * AppFixture plays and the browser stand-in stubs/xdg-open, which the pom puts first on PATH.
  */
 class UpdateTest {

@@ -43,7 +43,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The window and its views, driven as a user does (J1-J5, J7, J13). */
+/** The window and its views, driven as a user does. */
 @Order(1)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ViewsTest {

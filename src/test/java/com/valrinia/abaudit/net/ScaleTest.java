@@ -30,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Counts from the scale, through the listener that Main.init starts (J12). The test plays the scale. */
+/** Counts from the scale, through the listener that Main.init starts. The test plays the scale. */
 class ScaleTest {
     static long sLastAnnounced;
 

@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Print and PDF, on the path that CntlCout.printPressed takes (J7, J8, J9). Needs stubs/printer.sh. */
+/** Print and PDF, on the path that CntlCout.printPressed takes. Needs stubs/printer.sh. */
 class PrintTest {
     static final long DATE = 1_700_000_000_000L;
 
