@@ -18,7 +18,6 @@ import com.valrinia.abaudit.util.Strings;
 import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.ExecutionException;
@@ -26,7 +25,6 @@ import java.util.logging.Level;
 
 import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
-import javafx.concurrent.Task;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -210,8 +208,7 @@ public class CntlCout implements Initializable {
             vLabelSearch.disableProperty().unbind();
             vTableCout.getItems().clear();
             try {
-                //noinspection unchecked
-                vTableCout.getItems().addAll((Collection) task.get());
+                vTableCout.getItems().addAll(task.get());
             } catch (InterruptedException | ExecutionException e) {
                 // If the result cannot be read, the table stays cleared.
                 AppLogger.getInstance().log(e.getMessage(), getClass().getName(), Level.SEVERE);
@@ -227,7 +224,7 @@ public class CntlCout implements Initializable {
     private void printPressed(boolean draft) {
         // draft is true for the PDF menu item and false for print. It is only passed through to
         // PrintTask.
-        Task task = new PageableItemsTask(vTableCout.getItems(), vFieldSearch.getText());
+        PageableItemsTask task = new PageableItemsTask(vTableCout.getItems(), vFieldSearch.getText());
         task.setOnFailed(event -> {
             AlertManager.showAlert("Error", task.getException().getMessage(), Alert.AlertType.INFORMATION);
             // Each exit path calls runningDown to balance the runningUp call below.
@@ -239,7 +236,7 @@ public class CntlCout implements Initializable {
             MainCntl.searchFeedback("");
             try {
                 // Printing starts only after the pages have been built, on the same executor.
-                PrintTask printTask = new PrintTask((List) task.get(), draft);
+                PrintTask printTask = new PrintTask(task.get(), draft);
                 printTask.setOnFailed(failed -> AlertManager.showAlert("Error",
                         printTask.getException().getMessage(), Alert.AlertType.INFORMATION));
                 Main.EXECUTOR_SERVICE.execute(printTask);

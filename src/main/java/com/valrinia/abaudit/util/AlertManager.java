@@ -11,7 +11,6 @@ import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.DialogPane;
 import javafx.stage.FileChooser;
 
 /**
@@ -126,7 +125,7 @@ public class AlertManager {
         try {
             // The FXML root must be a DialogPane. If loading fails, the error is logged and no
             // dialog is shown.
-            alert.setDialogPane((DialogPane) FXMLLoader.load(AlertManager.class
+            alert.setDialogPane(FXMLLoader.load(AlertManager.class
                     .getResource("/com/valrinia/absuite/DialogConn.fxml")));
 
             alert.showAndWait();
