@@ -1,5 +1,6 @@
 package com.valrinia.abaudit;
 
+import com.valrinia.abaudit.contract.Constants;
 import com.valrinia.abaudit.contract.TypePaper;
 import com.valrinia.abaudit.task.ExportDBTask;
 import com.valrinia.abaudit.task.ImportDBTask;
@@ -31,11 +32,11 @@ public class CntlSetting implements Initializable {
         vBoxPaper.getItems().addAll(TypePaper.values());
         // The paper size lives in the "aba.paper" system property and defaults to LETTER. valueOf
         // throws IllegalArgumentException when the property holds a name not in TypePaper.
-        vBoxPaper.getSelectionModel().select(TypePaper.valueOf(System.getProperty("aba.paper", "LETTER")));
+        vBoxPaper.getSelectionModel().select(TypePaper.valueOf(System.getProperty(Constants.PROP_PAPER, "LETTER")));
         // Every change is written straight back to the system property, so later print jobs read
         // the new size.
         vBoxPaper.getSelectionModel().selectedItemProperty().addListener(observable -> System.setProperty(
-                "aba.paper", vBoxPaper.getSelectionModel().getSelectedItem().name()));
+                Constants.PROP_PAPER, vBoxPaper.getSelectionModel().getSelectedItem().name()));
     }
 
     @FXML

@@ -70,7 +70,7 @@ public class Main extends Application {
         APP_ROOT = FXMLLoader.load(getClass().getResource("/com/valrinia/abaudit/Main.fxml"));
         Scene scene = new Scene(APP_ROOT);
         // Set the default view
-        setView("Cout.fxml");
+        setView(Constants.VIEW_COUT);
         // Get application stylesheets
         scene.getStylesheets().add(getClass().getResource("/style/style.css").toExternalForm());
 
@@ -103,7 +103,7 @@ public class Main extends Application {
     }
 
     private void refreshTitle() {
-        STAGE.setTitle("ABAudit " + System.getProperty("app.version", "0.0.0"));
+        STAGE.setTitle("ABAudit " + System.getProperty(Constants.PROP_VERSION, "0.0.0"));
     }
 
 

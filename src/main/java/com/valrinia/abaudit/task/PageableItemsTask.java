@@ -1,5 +1,6 @@
 package com.valrinia.abaudit.task;
 
+import com.valrinia.abaudit.contract.Constants;
 import com.valrinia.abaudit.contract.TypePaper;
 import com.valrinia.abaudit.model.Closeout;
 import com.valrinia.abaudit.util.Strings;
@@ -60,7 +61,7 @@ public class PageableItemsTask extends Task<List<Pane>> {
         mCouts = new ArrayList<>(couts);
         mPrinteablePane = new ArrayList<>();
         // aba.paper must name a TypePaper constant, because valueOf throws on any other value.
-        mPaper = TypePaper.valueOf(System.getProperty("aba.paper", "LETTER")).getPaper();
+        mPaper = TypePaper.valueOf(System.getProperty(Constants.PROP_PAPER, "LETTER")).getPaper();
         // 50 characters plus the ellipsis keep the Search line within 71 characters: 10 + 50 + 3 =
         // 63.
         mSearchQuery = searchQuery.length() > 50

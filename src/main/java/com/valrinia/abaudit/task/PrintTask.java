@@ -1,5 +1,6 @@
 package com.valrinia.abaudit.task;
 
+import com.valrinia.abaudit.contract.Constants;
 import com.valrinia.abaudit.contract.TypePaper;
 import com.valrinia.abaudit.util.AlertManager;
 
@@ -34,7 +35,7 @@ public class PrintTask extends Task<Void> {
     public PrintTask(List<Pane> pages, boolean toFile) {
         mPrinteablePane = pages;
         // aba.paper must name a TypePaper constant, or valueOf throws.
-        mPaper = TypePaper.valueOf(System.getProperty("aba.paper", "LETTER")).getPaper();
+        mPaper = TypePaper.valueOf(System.getProperty(Constants.PROP_PAPER, "LETTER")).getPaper();
         mIsToFile = toFile;
     }
 

@@ -1,5 +1,7 @@
 package com.valrinia.abaudit.task;
 
+import com.valrinia.abaudit.contract.Constants;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -36,7 +38,7 @@ public class UpdateCheckTask extends Task<Boolean> {
                     // is reported when it lacks app.version. A non-200 reply or no match gives
                     // false.
                     if (line.matches("Version=\"(\\d{3}\\.){3}0\"")) {
-                        return !line.contains(System.getProperty("app.version", "999.999.999"));
+                        return !line.contains(System.getProperty(Constants.PROP_VERSION, "999.999.999"));
                     }
 
                 }

@@ -1,6 +1,7 @@
 package com.valrinia.abaudit.util;
 
 import com.valrinia.abaudit.Main;
+import com.valrinia.abaudit.contract.Constants;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,14 +80,14 @@ public class AlertManager {
         chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(title, "*" + extension));
         // aba.chooser holds the last used folder for this JVM run only. A folder that no longer
         // exists falls back to the chooser's default.
-        File lastlocation = new File(System.getProperty("aba.chooser", System.getProperty("user.home")));
+        File lastlocation = new File(System.getProperty(Constants.PROP_CHOOSER, System.getProperty("user.home")));
         if (lastlocation.exists()) {
             chooser.setInitialDirectory(lastlocation);
         }
         File result = chooser.showSaveDialog(Main.STAGE);
         if (result != null) {
             // Cancelling returns null and leaves the remembered folder unchanged.
-            System.setProperty("aba.chooser", result.getParentFile().getAbsolutePath());
+            System.setProperty(Constants.PROP_CHOOSER, result.getParentFile().getAbsolutePath());
         }
         return result;
     }
@@ -103,14 +104,14 @@ public class AlertManager {
         FileChooser chooser = new FileChooser();
         chooser.setTitle(title);
         chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(title, "*" + extension));
-        File lastlocation = new File(System.getProperty("aba.chooser", System.getProperty("user.home")));
+        File lastlocation = new File(System.getProperty(Constants.PROP_CHOOSER, System.getProperty("user.home")));
         if (lastlocation.exists()) {
             chooser.setInitialDirectory(lastlocation);
         }
         File result = chooser.showOpenDialog(Main.STAGE);
         // Cancelling returns null and leaves the remembered folder unchanged.
         if (result != null) {
-            System.setProperty("aba.chooser", result.getParentFile().getAbsolutePath());
+            System.setProperty(Constants.PROP_CHOOSER, result.getParentFile().getAbsolutePath());
         }
         return result;
     }

@@ -1,5 +1,7 @@
 package com.valrinia.abaudit.util;
 
+import com.valrinia.abaudit.persistence.DataIO;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,7 +73,7 @@ public class QueryBuilder {
             for (int i = 1; i < mQueryParts.size(); i++) {
                 sb.append(" AND ").append(mQueryParts.get(i));
             }
-            sb.append(" ORDER BY cout_date DESC LIMIT ").append(1000).append(";");
+            sb.append(" ORDER BY cout_date DESC LIMIT ").append(DataIO.QUERY_LIMIT).append(";");
             return sb.toString();
         }
     }

@@ -1,5 +1,7 @@
 package com.valrinia.abaudit.util;
 
+import com.valrinia.abaudit.contract.Constants;
+
 import javafx.scene.media.AudioClip;
 
 /**
@@ -19,7 +21,7 @@ public class SoundBox {
 
     public static void playSound(Sound what) {
         // Sounds play only when aba.bell is "on"; unset counts as on, as in MainCntl.
-        if (System.getProperty("aba.bell", "on").equals("on")) {
+        if (System.getProperty(Constants.PROP_BELL, "on").equals("on")) {
             // A new clip is loaded on every call, and the field keeps only the last one.
             abSound = (switch (what) {
                 case DELETE ->
