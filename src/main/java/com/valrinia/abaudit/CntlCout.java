@@ -91,7 +91,7 @@ public class CntlCout implements Initializable {
         initTable();
 
         // Table refresh signal
-        DataIO.sTrigerRefresh.addListener(observable -> Platform.runLater(() -> {
+        DataIO.sTriggerRefresh.addListener(observable -> Platform.runLater(() -> {
             // Platform.runLater keeps table changes on the FX thread whichever thread fires the
             // signal. Clearing first stops a reload from duplicating rows.
             vTableCout.getItems().clear();
@@ -132,7 +132,7 @@ public class CntlCout implements Initializable {
                 printPressed(true);
                 break;
             case "m_csv":
-                exportCVSPressed();
+                exportCSVPressed();
                 break;
         }
     }
@@ -140,7 +140,7 @@ public class CntlCout implements Initializable {
     /**
      * Open save dialog and export table to a CSV
      */
-    private void exportCVSPressed() {
+    private void exportCSVPressed() {
         // Repeats the empty check from menuPressed so the method holds on its own.
         if (vTableCout.getItems().isEmpty()) return; // skip if empty list
 
@@ -160,7 +160,7 @@ public class CntlCout implements Initializable {
                 .append(c.getTotal()).append(",") //
                 .append(c.getOvershort()).append("\n")); //
 
-        FileIO.wrtieTextFile(builder.toString(), file);
+        FileIO.writeTextFile(builder.toString(), file);
     }
 
     private void deletePressed() {

@@ -66,7 +66,7 @@ class ViewsTest {
         if (rows > 2) put(at(DAY.plusDays(2), 9), "Carla", "Fay", "R3", 0, 100, "$20:5:100.00:c25:4:1.00");
         mTable = node("vTableCout");
         fx(() -> {
-            DataIO.sTrigerRefresh.set(!DataIO.sTrigerRefresh.get());
+            DataIO.sTriggerRefresh.set(!DataIO.sTriggerRefresh.get());
             return null;
         });
         waitFor(() -> mTable.getItems().size() == rows);

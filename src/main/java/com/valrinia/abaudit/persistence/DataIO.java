@@ -23,7 +23,7 @@ import javafx.beans.property.SimpleBooleanProperty;
 public class DataIO
 {	
 	public static final int QUERY_LIMIT = 1000;
-	public static final BooleanProperty sTrigerRefresh = new SimpleBooleanProperty(false);
+	public static final BooleanProperty sTriggerRefresh = new SimpleBooleanProperty(false);
 
 	public static List<Closeout> getCloseouts(String query)
 	{
@@ -83,11 +83,11 @@ public class DataIO
 	public static void importAuditDB(File adb) throws SQLException
 	{
 		try(Connection conn = DriverManager.getConnection(Constants.URL_COUTS);
-			PreparedStatement attachStatment = conn.prepareStatement("ATTACH DATABASE ? AS source;");
+			PreparedStatement attachStatement = conn.prepareStatement("ATTACH DATABASE ? AS source;");
 			PreparedStatement insert = conn.prepareStatement("INSERT OR IGNORE INTO couts VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");)
 		{
-			attachStatment.setString(1, adb.getAbsolutePath());
-			attachStatment.execute();
+			attachStatement.setString(1, adb.getAbsolutePath());
+			attachStatement.execute();
 			ResultSet rs = conn.createStatement().executeQuery("SELECT * FROM source.Out;");
 
 			while(rs.next())
@@ -98,9 +98,9 @@ public class DataIO
 				insert.setString(4, "");				//	hw_id
 				insert.setInt(5, 0);					//	flags
 				insert.setString(6, "");				//	note
-				insert.setString(7, clap32(rs.getString("user_id")));
-				insert.setString(8, clap32(rs.getString("cas_id")));
-				insert.setString(9, clap32(rs.getString("reg_id")));
+				insert.setString(7, clip32(rs.getString("user_id")));
+				insert.setString(8, clip32(rs.getString("cas_id")));
+				insert.setString(9, clip32(rs.getString("reg_id")));
 				insert.setInt(10, rs.getInt("clear"));	//	bio
 				insert.setDouble(11, rs.getDouble("expected"));
 				insert.setDouble(12, rs.getDouble("bank"));
@@ -112,7 +112,7 @@ public class DataIO
 				insert.executeUpdate();
 			}
 			
-			sTrigerRefresh.set(!sTrigerRefresh.get());
+			sTriggerRefresh.set(!sTriggerRefresh.get());
 			SoundBox.playSound(SoundBox.Sound.MONEY_BELL);
 		}
 	}
@@ -199,7 +199,7 @@ public class DataIO
 		return sb.length() > 1 ? sb.toString().substring(1) : "";
 	}
 	
-	private static String clap32(String value)
+	private static String clip32(String value)
 	{
 		if(value == null || value.isBlank()) return "";
 		

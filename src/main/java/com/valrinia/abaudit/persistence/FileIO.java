@@ -68,7 +68,7 @@ public class FileIO
 		}
 	}
 	
-	public static boolean wrtieTextFile(String payload, File target)
+	public static boolean writeTextFile(String payload, File target)
 	{
 		try
 		{

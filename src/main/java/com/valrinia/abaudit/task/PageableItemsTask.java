@@ -34,7 +34,7 @@ public class PageableItemsTask extends Task<List<Pane>> {
     private static final Font BOLD_FONT = Font.
             loadFont(PageableItemsTask.class.
                     getResourceAsStream("/font/IBMPlexMono-SemiBold.ttf"), 11);
-    private final List<Pane> mPrinteablePane;
+    private final List<Pane> mPrintablePane;
     private final List<Closeout> mCouts;
     private final String mSearchQuery;
     private Pane mCurrentPane;
@@ -59,7 +59,7 @@ public class PageableItemsTask extends Task<List<Pane>> {
     public PageableItemsTask(List<Closeout> couts, String searchQuery) {
         // Copied so the sort in call() does not reorder the caller's list.
         mCouts = new ArrayList<>(couts);
-        mPrinteablePane = new ArrayList<>();
+        mPrintablePane = new ArrayList<>();
         // aba.paper must name a TypePaper constant, because valueOf throws on any other value.
         mPaper = TypePaper.valueOf(System.getProperty(Constants.PROP_PAPER, "LETTER")).getPaper();
         // 50 characters plus the ellipsis keep the Search line within 71 characters: 10 + 50 + 3 =
@@ -73,7 +73,7 @@ public class PageableItemsTask extends Task<List<Pane>> {
     protected List<Pane> call() throws Exception {
         DateFormat dtInstance = new SimpleDateFormat("yyyy-MM-dd");
         mCurrentPane = getPane();
-        mPrinteablePane.add(mCurrentPane);
+        mPrintablePane.add(mCurrentPane);
         addLine("", false);
         addLine("", false);
         addLine("  AccuBANKER Audit", false);
@@ -115,7 +115,7 @@ public class PageableItemsTask extends Task<List<Pane>> {
         addLine(String.format("%48s%s", "", " -----------------------------------"), true);
         addLine(String.format("%48s%12.2f%12.2f%12.2f", "", exp, total, over), true);
         addLine(String.format("%72s%12.2f", "", short_), true);
-        return mPrinteablePane;
+        return mPrintablePane;
     }
 
     /**
@@ -177,7 +177,7 @@ public class PageableItemsTask extends Task<List<Pane>> {
             // A new page restarts at one line height so its first baseline is not on the top edge.
             mPosition = LINE_HEIGHT;
             mCurrentPane = getPane();
-            mPrinteablePane.add(mCurrentPane);
+            mPrintablePane.add(mCurrentPane);
         }
         if (!line.isBlank()) {
             Text text = new Text(line);

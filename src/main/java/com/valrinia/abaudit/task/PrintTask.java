@@ -23,7 +23,7 @@ public class PrintTask extends Task<Void> {
 
     private final Paper mPaper;
     private final boolean mIsToFile;
-    private final List<Pane> mPrinteablePane;
+    private final List<Pane> mPrintablePane;
 
     /**
      * initialize {@link Task} for printing job.
@@ -33,7 +33,7 @@ public class PrintTask extends Task<Void> {
      * print to PDF file
      */
     public PrintTask(List<Pane> pages, boolean toFile) {
-        mPrinteablePane = pages;
+        mPrintablePane = pages;
         // aba.paper must name a TypePaper constant, or valueOf throws.
         mPaper = TypePaper.valueOf(System.getProperty(Constants.PROP_PAPER, "LETTER")).getPaper();
         mIsToFile = toFile;
@@ -64,7 +64,7 @@ public class PrintTask extends Task<Void> {
         job.getJobSettings().setPageLayout(pageLayout);
         job.getJobSettings().setJobName("ABAudit Printing");
         boolean success = true;
-        for (Pane page : mPrinteablePane) {
+        for (Pane page : mPrintablePane) {
             // Short-circuits: after the first failed page no more pages are sent and the job is
             // cancelled below.
             success = success && job.printPage(page);

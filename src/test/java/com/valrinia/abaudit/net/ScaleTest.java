@@ -99,10 +99,10 @@ class ScaleTest {
                 new Object[]{1_700_000_001_000L, "Ann", "Bob", "Back2", 0, 0, 0});
         CountDownLatch refreshed = new CountDownLatch(1);
         InvalidationListener listener = o -> refreshed.countDown();
-        DataIO.sTrigerRefresh.addListener(listener);
+        DataIO.sTriggerRefresh.addListener(listener);
         assertTrue(announceAndServe("absuite", data, true));
         assertTrue(refreshed.await(10, TimeUnit.SECONDS));
-        DataIO.sTrigerRefresh.removeListener(listener);
+        DataIO.sTriggerRefresh.removeListener(listener);
         List<Closeout> rows = DataIO.getCloseouts(null);
         assertEquals(2, rows.size());
         assertEquals(longName.substring(0, 32), rows.get(1).getManager());
