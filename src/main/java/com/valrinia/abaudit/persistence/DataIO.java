@@ -164,9 +164,8 @@ public class DataIO
 			ps.setString(1, diskSource.getAbsolutePath());
 			ps.execute();
 			
-			String qry = "INSERT OR IGNORE INTO couts SELECT * from source.couts;";
 			Statement st = conn.createStatement();
-			st.execute(qry);
+			st.execute("INSERT OR IGNORE INTO couts SELECT * from source.couts;");
 			
 			st = conn.createStatement();
 			st.execute("DETACH DATABASE 'source'");

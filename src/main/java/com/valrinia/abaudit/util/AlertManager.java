@@ -78,8 +78,8 @@ public class AlertManager {
         // 1234567890123.csv.
         chooser.setInitialFileName(System.currentTimeMillis() + extension);
         chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(title, "*" + extension));
-        // aba.chooser holds the last used folder for this JVM run only. A folder that no longer
-        // exists falls back to the chooser's default.
+        // aba.chooser holds the last used folder and is saved at exit with the other aba
+        // properties. A folder that no longer exists falls back to the chooser's default.
         File lastlocation = new File(System.getProperty(Constants.PROP_CHOOSER, System.getProperty("user.home")));
         if (lastlocation.exists()) {
             chooser.setInitialDirectory(lastlocation);

@@ -24,10 +24,9 @@ public class AppLogger {
     private AppLogger() {
         try {
             // On first occurrence, NEVER overwrite, log size 4 MB, using 8 files
-            FileHandler fh;
             // %g becomes the generation number 0 to 7, and append mode keeps earlier entries
             // across runs.
-            fh = new FileHandler(Constants.DIR_LOG + "/err%g.log", 4194304, 8, true);
+            FileHandler fh = new FileHandler(Constants.DIR_LOG + "/err%g.log", 4194304, 8, true);
             fh.setFormatter(new SimpleFormatter());
             LOGGER.addHandler(fh);
             // With LOGGER set, records also reach the console at the default level. Otherwise only
