@@ -1,8 +1,6 @@
 package com.valrinia.abaudit;
 
 import com.valrinia.abaudit.contract.Constants;
-import com.valrinia.abaudit.persistence.DataIO;
-import com.valrinia.abaudit.persistence.FileIO;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -20,7 +18,6 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.Node;
@@ -34,7 +31,7 @@ import javafx.stage.Window;
 import static org.junit.jupiter.api.Assertions.fail;
 
 /**
- * Starts the program once per test JVM, the way Main.main does, and drives it on the FX thread.
+ * Starts the program once per test JVM through Main.main, and drives it on the FX thread.
  */
 public final class AppFixture {
     private static boolean sStarted;
@@ -62,12 +59,8 @@ public final class AppFixture {
 
     public static synchronized void start() throws Exception {
         if (sStarted) return;
-        System.setProperty("java.io.tmpdir", Constants.DIR_TMP);
-        System.setProperty("org.sqlite.tmpdir", Constants.DIR_TMP);
-        FileIO.touchDirs();
-        DataIO.touchDB();
         serveUpdates();
-        new Thread(() -> Application.launch(Main.class)).start();
+        new Thread(() -> Main.main(new String[0])).start();
         for (int i = 0; i < 300 && Main.STAGE == null; i++) Thread.sleep(100);
         waitFor(() -> Main.STAGE.isShowing());
         sStarted = true;
